@@ -30,6 +30,8 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.learning.excellformula.ads.AdSettings;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -51,7 +53,7 @@ public class Html49604 extends AndromoActivity {
       super.onCreate(savedInstanceState);
       // Only the -1 sentinel triggers the lookup, so a mode set before onCreate is kept.
       if (mode == -1) {
-         mode = ModeHelper.getMode(this);
+         mode = AppCacheHelper.getThemeResId(this);
       }
       setToolbarTitle(R.string.Html49604_activity_title);
 
@@ -109,7 +111,7 @@ public class Html49604 extends AndromoActivity {
                startActivity(intent);
             } catch (ActivityNotFoundException e) {
                // No app handles this type; open the URL instead
-               IntentHelper.openUrl(webView.getContext(), url);
+               IntentUtils.openInBrowser(webView.getContext(), url);
             }
          }
       });
@@ -131,7 +133,7 @@ public class Html49604 extends AndromoActivity {
       } else {
          webView.loadUrl(getString(R.string.Html49604_webview_content));
       }
-      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSettings.CONTENT);
+      AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.CONTENT);
    }
 
    @Override
@@ -359,7 +361,7 @@ public class Html49604 extends AndromoActivity {
          boolean launchedApp = false;
          lastUrl = uri.toString();
          try {
-            Intent intent = IntentHelper.createIntent(uri, defaultScheme);
+            Intent intent = IntentUtils.createSmsIntent(uri, defaultScheme);
             startActivity(intent);
             launchedApp = true;
          } catch (Exception ex) {
@@ -436,8 +438,8 @@ public class Html49604 extends AndromoActivity {
          String scheme = uri.getScheme();
          String url = uri.toString();
 
-         if (UriUtils.isAppUri(uri)) {
-            if (!IntentHelper.launchUri(Html49604.this, uri)) {
+         if (UriUtils.isInternalLink(uri)) {
+            if (!IntentUtils.openInternalLink(Html49604.this, uri)) {
                Toast.makeText(
                      getApplicationContext(),
                      getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
@@ -453,7 +455,7 @@ public class Html49604 extends AndromoActivity {
             // only shows a toast.
             launchIntentForUri(
                   Intent.ACTION_DIAL,
-                  IntentFactory.prepareUri(UriUtils.normalize(uri), 5432),
+                  IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
                   R.string.dialer_not_available);
          } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
             openUriWithScheme(IntentFactory.prepareUri(uri, 5432), scheme);
@@ -483,11 +485,11 @@ public class Html49604 extends AndromoActivity {
 
             try {
                // Convert the URI and open it outside the WebView.
-               if (!UriUtils.isExternalUri(uri)) {
+               if (!UriUtils.isLocalUri(uri)) {
                   alternativeUri = IntentFactory.toExternalUri(uri);
                   alternativeUrl = alternativeUri.toString();
                   try {
-                     IntentHelper.openUrl(view.getContext(), alternativeUrl);
+                     IntentUtils.openInBrowser(view.getContext(), alternativeUrl);
                   } catch (ActivityNotFoundException ignored) {
                      Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                   }
@@ -502,9 +504,9 @@ public class Html49604 extends AndromoActivity {
             } catch (Exception e) {
                // Any exception still consumes the URL. The toast shows the most specific string
                // available: the stripped external form, the converted URI, or the original.
-               if (UriUtils.isExternalUri(uri)) {
+               if (UriUtils.isLocalUri(uri)) {
                   String uriString = UriUtils.toDisplayString(uri);
-                  String uriAlternativeString = UriUtils.stripExternalPrefix(uriString);
+                  String uriAlternativeString = UriUtils.formatForDisplay(uriString);
                   Toast.makeText(
                         getApplicationContext(),
                         getString(R.string.failed_to_open_url, uriAlternativeString),

@@ -191,7 +191,7 @@ public class Html49605 extends AndromoActivity {
 		// Get the theme id
 		if (themeId == -1) {
 			// -1 marks a theme not yet looked up.
-			themeId = AppCacheHelper.getThemeId(this);
+			themeId = AppCacheHelper.getThemeResId(this);
 		}
 
 		setToolbarTitle(R.string.Html49605_activity_title);
@@ -237,7 +237,7 @@ public class Html49605 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					IntentUtils.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -266,7 +266,7 @@ public class Html49605 extends AndromoActivity {
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		
 		// Make the request for the Ad
-		AdLoader.loadAd(this, contentAdLayout, AdSettings.DEFAULT);
+		AdLoader.loadAd(this, contentAdLayout, AdSettings.CONTENT);
 	}
 	
 	@Override
@@ -396,7 +396,7 @@ public class Html49605 extends AndromoActivity {
 			boolean result = false;
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+				Intent intent = IntentUtils.createSmsIntent(uri, scheme);
 				startActivity(intent);
 				result = true;
 			}
@@ -461,7 +461,7 @@ public class Html49605 extends AndromoActivity {
 			final String scheme = uri.getScheme();
 			String targetUrl = uri.toString();
 			if (UriUtils.isInternalLink(uri)) {
-				if (!IntentHelper.openInternalLink(Html49605.this, uri)) {
+				if (!IntentUtils.openInternalLink(Html49605.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
@@ -491,11 +491,11 @@ public class Html49605 extends AndromoActivity {
 				try {
 					// Local URIs stay in the WebView; only non-local ones are converted and opened
 					// outside.
-					if (!UriUtils.isLocal(uri)) {
+					if (!UriUtils.isLocalUri(uri)) {
 						parsedUri = IntentFactory.toExternalUri(uri);
 						parsedUrl = parsedUri.toString();
 						try {
-							IntentHelper.openUrl(view.getContext(), parsedUrl);
+							IntentUtils.openInBrowser(view.getContext(), parsedUrl);
 						} catch (ActivityNotFoundException ex) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -508,7 +508,7 @@ public class Html49605 extends AndromoActivity {
 				} catch (Exception ex) {
 					// The toast shows the URI as far as it got: the original if it is local, the
 					// converted one if conversion succeeded, else the original.
-					if (UriUtils.isLocal(uri)) {
+					if (UriUtils.isLocalUri(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = targetUrl;
 					}

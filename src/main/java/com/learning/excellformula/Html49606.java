@@ -65,7 +65,7 @@ public class Html49606 extends AndromoActivity {
 			lastUrl = uri.toString();
 			
 			try {
-				Intent intent = IntentHelper.createIntent(uri, scheme);
+				Intent intent = IntentUtils.createSmsIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -107,16 +107,16 @@ public class Html49606 extends AndromoActivity {
 			
 			// App URIs are checked before any scheme test. lastUrl is stored even when opening
 			// fails.
-			if (UriUtils.isAppUri(uri) == true) {
+			if (UriUtils.isInternalLink(uri) == true) {
 				// App URL
-				if (!IntentHelper.openAppUri(Html49606.this, uri)) {
+				if (!IntentUtils.openInternalLink(Html49606.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = uri.toString();
 			} else if ("tel".equals(scheme)) {
 				// Phone number - use ACTION_DIAL so no permissions are needed
-				launchActionIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+				launchActionIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 			} else if ((handleUrlsInternally == false) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// Let Android handle the URI directly
 				launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
@@ -141,12 +141,12 @@ public class Html49606 extends AndromoActivity {
 				try {
 					// URIs the WebView cannot show are resolved and opened outside it. The
 					// resolved string, not the original, becomes lastUrl.
-					if (UriUtils.isWebViewUri(uri) == false) {
-						newUri = IntentFactory.resolveUri(uri);
+					if (UriUtils.isLocalUri(uri) == false) {
+						newUri = IntentFactory.toExternalUri(uri);
 						newUriString = newUri.toString();
 						
 						try {
-							IntentHelper.openUrl(view.getContext(), newUriString);
+							IntentUtils.openInBrowser(view.getContext(), newUriString);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -160,7 +160,7 @@ public class Html49606 extends AndromoActivity {
 				} catch (Exception e) {
 					// The failure toast names the original URI for WebView URIs or when resolving
 					// failed, and the resolved URI when only opening failed.
-					if (UriUtils.isWebViewUri(uri) == true) {
+					if (UriUtils.isLocalUri(uri) == true) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 					} else if (newUri != null) {
@@ -266,7 +266,7 @@ public class Html49606 extends AndromoActivity {
 			// origin and the next request asks again.
 			if (geolocationEnabled == true) {
 				// Geolocation is enabled, so request permission from user if required
-				if ((android.support.v4.content.a_2.checkSelfPermission(Html49606.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.a_2.checkSelfPermission(Html49606.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html49606.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html49606.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					// App already has permission
 					callback.invoke(origin, true, false);
 				} else {
@@ -421,7 +421,7 @@ public class Html49606 extends AndromoActivity {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
 					// No app handles this MIME type: open the URL instead
-					IntentHelper.openUrl(webView.getContext(), url);
+					IntentUtils.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -441,7 +441,7 @@ public class Html49606 extends AndromoActivity {
 		
 		// Banner ad
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);		
-		AdLoader.loadBannerAd(this, contentAdLayout, AdSettings.DEFAULT);
+		AdLoader.loadAd(this, contentAdLayout, AdSettings.CONTENT);
 	}
 
 	// True while the WebView is loading a page

@@ -58,10 +58,10 @@ public class Html90836 extends AndromoActivity {
                 final GeolocationPermissions.Callback callback) {
             
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html90836.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html90836.this,
                         android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html90836.this,
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html90836.this,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED) {
 
@@ -147,7 +147,7 @@ public class Html90836 extends AndromoActivity {
 
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, uriScheme);
+                Intent intent = IntentUtils.createSmsIntent(uri, uriScheme);
                 startActivity(intent);
                 startedActivity = true;
             } catch (Exception e) {
@@ -171,8 +171,8 @@ public class Html90836 extends AndromoActivity {
 
             // Branches are tried in order and the first match wins. App links are checked before
             // any scheme test.
-            if (UriUtils.isAppLink(uri)) {
-                boolean startedActivity = IntentHelper.openAppLink(Html90836.this, uri);
+            if (UriUtils.isInternalLink(uri)) {
+                boolean startedActivity = IntentUtils.openInternalLink(Html90836.this, uri);
                 if (!startedActivity) {
                     Context ctx = getApplicationContext();
                     String message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
@@ -206,11 +206,11 @@ public class Html90836 extends AndromoActivity {
                 try {
                     if (!UriUtils.isLocalUri(uri)) {
 
-                        deviceCompatibleUri = IntentFactory.toDeviceCompatibleUri(uri);
+                        deviceCompatibleUri = IntentFactory.toExternalUri(uri);
                         deviceCompatibleUriStr = deviceCompatibleUri.toString();
 
                         try {
-                            IntentHelper.openUrl(view.getContext(), deviceCompatibleUriStr);
+                            IntentUtils.openInBrowser(view.getContext(), deviceCompatibleUriStr);
 
                         } catch (ActivityNotFoundException e) {
                             Context ctx = getApplicationContext();
@@ -426,7 +426,7 @@ public class Html90836 extends AndromoActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     //no app installed to handle this file type
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -452,7 +452,7 @@ public class Html90836 extends AndromoActivity {
             webView.loadUrl(url);
         }
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

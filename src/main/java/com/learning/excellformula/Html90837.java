@@ -32,7 +32,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.learning.excellformula.ads.AdSlot;
+import com.learning.excellformula.ads.AdSettings;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -63,9 +63,9 @@ public class Html90837 extends AndromoActivity {
       if (geolocationEnabled) {
         // Both fine and coarse location must already be granted before the page gets access
         // without asking.
-        if ((android.support.v4.content.a_2.checkSelfPermission(Html90837.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html90837.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED) &&
-            (android.support.v4.content.a_2.checkSelfPermission(Html90837.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+            (android.support.v4.content.ContextCompat.checkSelfPermission(Html90837.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED)) {
           // The last argument is false, so WebView does not remember the grant and asks again on
           // the next request from this origin.
@@ -223,7 +223,7 @@ public class Html90837 extends AndromoActivity {
 
       if (UriUtils.isInternalLink(uri)) {
         if (!IntentUtils.openInternalLink(Html90837.this, uri)) {
-          String failedUrl = UriUtils.getDisplayUrl(uri);
+          String failedUrl = UriUtils.toDisplayString(uri);
           failedUrl = getString(R.string.failed_to_open_url, failedUrl);
           Toast.makeText(getApplicationContext(), failedUrl, Toast.LENGTH_SHORT).show();
         }
@@ -232,28 +232,27 @@ public class Html90837 extends AndromoActivity {
         lastUrl = uri.toString();
       }
       else if ("tel".equals(scheme)) {
-        String phoneNumber = UriUtils.getPhoneNumber(uri);
-        uri = UriCleaner.cleanToUri(phoneNumber, 5432);
+        uri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
         launchIntentWithAction(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
       }
       else if (!externalUrlHandling && ("sms".equals(scheme) || ("smsto".equals(scheme)))) {
-        uri = UriCleaner.clean(uri, 5432);
+        uri = IntentFactory.prepareUri(uri, 5432);
         launchIntentForUri(uri, scheme);
       }
       else if ("mailto".equals(scheme)) {
-        uri = UriCleaner.clean(uri, 5418);
+        uri = IntentFactory.prepareUri(uri, 5418);
         launchIntentWithAction(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
       }
       else if ("geo".equals(scheme)) {
-        uri = UriCleaner.clean(uri, 5418);
+        uri = IntentFactory.prepareUri(uri, 5418);
         launchIntentWithAction(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
       }
       else if ("market".equals(scheme)) {
-        uri = UriCleaner.clean(uri, 5432);
+        uri = IntentFactory.prepareUri(uri, 5432);
         launchIntentWithAction(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
       }
       else if ("vnd.youtube".equals(scheme)) {
-        uri = UriCleaner.clean(uri, 5383);
+        uri = IntentFactory.prepareUri(uri, 5383);
         launchIntentWithAction(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
       }
       else if (externalUrlHandling) {
@@ -263,8 +262,8 @@ public class Html90837 extends AndromoActivity {
         String strippedUrlString = null;
 
         try {
-          if (!UriUtils.isLocalUrl(uri)) {
-            strippedUri = UriCleaner.cleanForBrowser(uri);
+          if (!UriUtils.isLocalUri(uri)) {
+            strippedUri = IntentFactory.toExternalUri(uri);
             strippedUrlString = strippedUri.toString();
 
             try {
@@ -284,20 +283,20 @@ public class Html90837 extends AndromoActivity {
         }
         catch (Exception e) {
           String failedUrl;
-          if (UriUtils.isLocalUrl(uri)) {
-            failedUrl = UriUtils.getDisplayUrl(uri);
-            failedUrl = UriUtils.formatDisplayUrl(failedUrl);
+          if (UriUtils.isLocalUri(uri)) {
+            failedUrl = UriUtils.toDisplayString(uri);
+            failedUrl = UriUtils.formatForDisplay(failedUrl);
             failedUrl = getString(R.string.failed_to_open_url, failedUrl);
             Toast.makeText(getApplicationContext(), failedUrl, Toast.LENGTH_SHORT).show();
             lastUrl = urlString;
           }
           else if (strippedUri != null) {
-            failedUrl = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(strippedUri));
+            failedUrl = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(strippedUri));
             Toast.makeText(getApplicationContext(), failedUrl, Toast.LENGTH_SHORT).show();
             lastUrl = strippedUrlString;
           }
           else {
-            failedUrl = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+            failedUrl = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
             Toast.makeText(getApplicationContext(), failedUrl, Toast.LENGTH_SHORT).show();
             lastUrl = urlString;
           }
@@ -534,7 +533,7 @@ public class Html90837 extends AndromoActivity {
     }
 
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.setupAds(this, layout, AdSlot.CONTENT);
+    AdLoader.loadAd(this, layout, AdSettings.CONTENT);
   }
 
   @Override
