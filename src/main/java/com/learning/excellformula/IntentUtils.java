@@ -9,7 +9,9 @@ import android.net.Uri;
 import android.widget.Toast;
 
 public class IntentUtils {
-  static final String GOOGLE_PLAY = "google", AMAZON = "amazon", ALTERNATE = "alternate";
+  static final String GOOGLE_PLAY = "google";
+  static final String AMAZON = "amazon";
+  static final String ALTERNATE = "alternate";
 
   // The store that this build is made for.
   static String store = GOOGLE_PLAY;

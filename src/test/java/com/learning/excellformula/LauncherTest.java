@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -39,7 +40,7 @@ public class LauncherTest {
   }
 
   private static Intent tapEntry(Activity launcher, int position) {
-    ListView list = ((android.app.ListActivity) launcher).getListView();
+    ListView list = ((ListActivity) launcher).getListView();
     shadowOf(list).performItemClick(position);
     return shadowOf(launcher).getNextStartedActivity();
   }
@@ -47,7 +48,7 @@ public class LauncherTest {
   @Test
   public void launcherListsTheArchivesAndTheStoreAndOpensAnArchive() throws Exception {
     Activity launcher = startLauncher();
-    ListView list = ((android.app.ListActivity) launcher).getListView();
+    ListView list = ((ListActivity) launcher).getListView();
     StringBuilder shown = new StringBuilder();
     for (int i = 0; i < list.getCount(); i++) {
       shown.append(list.getItemAtPosition(i)).append(i < list.getCount() - 1 ? " | " : "");
