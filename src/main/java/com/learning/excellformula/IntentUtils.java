@@ -34,10 +34,13 @@ public class IntentUtils {
     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
   }
 
-  // Opens a messaging app for the number in an sms or smsto link.
+  // Opens a messaging app for the number in an sms or smsto link, with the link's body as the message.
   public static Intent createSmsIntent(Uri uri, String scheme) {
     String number = uri.getSchemeSpecificPart().split("\\?")[0];
-    return new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, number, null));
+    Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, number, null));
+    String[] parts = uri.getEncodedSchemeSpecificPart().split("\\?", 2);
+    String body = parts.length > 1 ? new Uri.Builder().encodedQuery(parts[1]).build().getQueryParameter("body") : null;
+    return body == null ? intent : intent.putExtra("sms_body", body);
   }
 
   public static boolean isAmazonBuild() {

@@ -105,10 +105,13 @@ public class LinkTest {
 
   @Test
   public void smsLinkOpensMessaging() {
-    assertTrue(follow("sms:5551234"));
+    assertTrue(follow("sms:5551234?body=hello"));
     Intent intent = started();
     assertEquals(opensOutside ? Intent.ACTION_VIEW : Intent.ACTION_SENDTO, intent.getAction());
-    assertEquals("sms:5551234", intent.getDataString());
+    assertEquals(opensOutside ? "sms:5551234?body=hello" : "sms:5551234", intent.getDataString());
+    assertEquals(opensOutside ? null : "hello", intent.getStringExtra("sms_body"));
+    assertTrue(follow("smsto:5551234"));
+    assertFalse(started().hasExtra("sms_body"));
   }
 
   @Test
