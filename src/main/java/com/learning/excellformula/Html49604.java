@@ -237,6 +237,7 @@ public class Html49604 extends AndromoActivity {
 
    @Override
    public void onSaveInstanceState(Bundle savedInstanceState) {
+      super.onSaveInstanceState(savedInstanceState);
       // Stores the WebView history that onCreate passes to restoreState when no navigation extra
       // is given.
       webView.saveState(savedInstanceState);

@@ -537,6 +537,7 @@ public class Html49606 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the WebView history so onCreate can restore it when no navigation extra is given.
 		webView.saveState(outState);
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -83,6 +84,9 @@ public class ScreenTest {
   public void recreatedWithSavedStateRestoresInsteadOfReloading() throws Exception {
     ActivityController<? extends Activity> controller = controller(screen, null);
     visit(webView(controller.get()), page("index.html"), page("second.html"));
+    Bundle saved = new Bundle();
+    controller.saveInstanceState(saved);
+    assertTrue(saved.containsKey("android:viewHierarchyState"));
     controller.recreate();
     WebView restored = webView(controller.get());
     assertEquals(page("second.html"), restored.getUrl());
