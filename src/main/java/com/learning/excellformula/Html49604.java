@@ -2,6 +2,7 @@ package com.learning.excellformula;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -319,9 +320,7 @@ public class Html49604 extends AndromoActivity {
     */
    protected final void updateRefreshIcon() {
       if (refreshItem != null) {
-         {
-            android.support.v4.view.g.b(refreshItem);
-         }
+         refreshItem.expandActionView();
       }
    }
 
@@ -382,9 +381,7 @@ public class Html49604 extends AndromoActivity {
          pageLoading = false;
 
          if (refreshItem != null) {
-            {
-               android.support.v4.view.g.a(refreshItem);
-            }
+            refreshItem.collapseActionView();
          }
          CookieSyncManager.getInstance().sync();
       }
@@ -636,13 +633,12 @@ public class Html49604 extends AndromoActivity {
                         pendingCallback.invoke(pendingOrigin, false, false);
                      }
                   };
-                  new android.support.v7.app.c
-                        .a(Html49604.this)
-                        .b(explanationMessage)
-                        .a(onClick)
-                        .b(onClick)
-                        .a(onCancel)
-                        .a()
+                  new AlertDialog.Builder(Html49604.this)
+                        .setMessage(explanationMessage)
+                        .setPositiveButton(android.R.string.ok, onClick)
+                        .setNegativeButton(android.R.string.cancel, onClick)
+                        .setOnCancelListener(onCancel)
+                        .create()
                         .show();
                } else {
                   // No explanation needed, we can request the permission.

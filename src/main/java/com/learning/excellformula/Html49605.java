@@ -2,6 +2,7 @@ package com.learning.excellformula;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -89,12 +90,12 @@ public class Html49605 extends AndromoActivity {
 								pendingLocationCallback.invoke(pendingOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html49605.this)
-								.b(mBody)
-								.a(buttonListener)
-								.b(buttonListener)
-								.a(cancelListener)
-								.a()
+						new AlertDialog.Builder(Html49605.this)
+								.setMessage(mBody)
+								.setPositiveButton(android.R.string.ok, buttonListener)
+								.setNegativeButton(android.R.string.cancel, buttonListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						ActivityCompat.requestPermissions(Html49605.this, LOCATION_PERMISSIONS, 1);
@@ -140,7 +141,7 @@ public class Html49605 extends AndromoActivity {
 	 */
 	protected final void showRefreshProgress() {
 		if (refreshItem != null) { 
-			android.support.v4.view.g.b(refreshItem); 
+			refreshItem.expandActionView(); 
 		}
 	 }
 
@@ -415,7 +416,7 @@ public class Html49605 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) { 
-				android.support.v4.view.g.a(refreshItem); 
+				refreshItem.collapseActionView(); 
 			}
 			// Writes cookies from the finished page to storage.
 			CookieSyncManager.getInstance().sync();

@@ -2,6 +2,7 @@ package com.learning.excellformula;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -227,7 +228,7 @@ public class Html49606 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			// Cleared so a menu created after the load does not restart the refresh animation.
 			pageLoading = false;
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if (refreshItem != null) refreshItem.collapseActionView();
 			// Flushes cookies to persistent storage after every finished page.
 			CookieSyncManager.getInstance().sync();
 		}
@@ -310,8 +311,8 @@ public class Html49606 extends AndromoActivity {
 						};
 
 						// Show alert
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html49606.this).b(message).a(onClick).b(onClick).a(onCancel);
-						builder.a().show();
+						AlertDialog.Builder builder = new AlertDialog.Builder(Html49606.this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel);
+						builder.create().show();
 					}
 				}
 			} else {
@@ -462,7 +463,7 @@ public class Html49606 extends AndromoActivity {
 	
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 		}
 	}
 

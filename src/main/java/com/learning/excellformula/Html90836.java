@@ -2,6 +2,7 @@ package com.learning.excellformula;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -109,11 +110,11 @@ public class Html90836 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html90836.this);
-                        builder.b(rationale)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener).a().show();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Html90836.this);
+                        builder.setMessage(rationale)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener).create().show();
 
                     } else {
                         ActivityCompat.requestPermissions(Html90836.this,
@@ -308,7 +309,7 @@ public class Html90836 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (Html90836.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Html90836.this.refreshMenuItem);
+                Html90836.this.refreshMenuItem.collapseActionView();
             }
 
             // Writes cookies to storage after each finished page.
@@ -622,7 +623,7 @@ public class Html90836 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
         }
     }
 }

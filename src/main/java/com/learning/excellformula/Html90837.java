@@ -3,6 +3,7 @@ package com.learning.excellformula;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -13,7 +14,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -109,12 +109,12 @@ public class Html90837 extends AndromoActivity {
               }
             };
 
-            new android.support.v7.app.c.a(Html90837.this)
-                .b(message)
-                .a(positiveButtonClickListener)
-                .b(positiveButtonClickListener)
-                .a(cancelListener)
-                .a()
+            new AlertDialog.Builder(Html90837.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveButtonClickListener)
+                .setNegativeButton(android.R.string.cancel, positiveButtonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
           }
           else {
@@ -187,7 +187,7 @@ public class Html90837 extends AndromoActivity {
       Html90837 activity = Html90837.this;
 
       if (activity.refreshMenuItem != null) {
-        g.a(activity.refreshMenuItem);
+        activity.refreshMenuItem.collapseActionView();
       }
 
       // Cookies are synced after every finished page, not only when the app pauses.
@@ -407,7 +407,7 @@ public class Html90837 extends AndromoActivity {
    */
   protected final void showRefreshIndicator() {
     if (refreshMenuItem != null) {
-      g.b(refreshMenuItem);
+      refreshMenuItem.expandActionView();
     }
   }
 
