@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.widget.Toolbar;
 
 public abstract class AndromoActivity extends Activity {
   @Override
@@ -15,7 +14,7 @@ public abstract class AndromoActivity extends Activity {
     setContentView();
 
     if (isToolbarEnabled()) {
-      setActionBar((Toolbar) findViewById(R.id.toolbar));
+      setActionBar(findViewById(R.id.toolbar));
     }
     if (isParentReachable() && getActionBar() != null) {
       getActionBar().setDisplayHomeAsUpEnabled(true);

@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.learning.excellformula.ads.AdSettings;
@@ -62,7 +61,7 @@ public class Html49604 extends AndromoActivity {
       // onPageFinished.
       CookieSyncManager.createInstance(this);
 
-      webView = (WebView) findViewById(R.id.webView1);
+      webView = findViewById(R.id.webView1);
 
       webView.setWebChromeClient(new ChromeClient());
 
@@ -134,7 +133,7 @@ public class Html49604 extends AndromoActivity {
       } else {
          webView.loadUrl(getString(R.string.Html49604_webview_content));
       }
-      AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.CONTENT);
+      AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.CONTENT);
    }
 
    @Override

@@ -201,7 +201,7 @@ public class Html49605 extends AndromoActivity {
 		CookieSyncManager.createInstance(this);
 
 		// Initialize web view
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
@@ -264,7 +264,7 @@ public class Html49605 extends AndromoActivity {
 		}
 		
 		// Retrieve the Ad Layout
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		
 		// Make the request for the Ad
 		AdLoader.loadAd(this, contentAdLayout, AdSettings.CONTENT);

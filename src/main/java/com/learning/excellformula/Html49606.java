@@ -369,7 +369,7 @@ public class Html49606 extends AndromoActivity {
 		// onPageFinished, onPause and onResume.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		
 		webView.setWebChromeClient(new ChromeClientHandler());
 		
@@ -441,7 +441,7 @@ public class Html49606 extends AndromoActivity {
 		}
 		
 		// Banner ad
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);		
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);		
 		AdLoader.loadAd(this, contentAdLayout, AdSettings.CONTENT);
 	}
 

@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.learning.excellformula.ads.AdSettings;
@@ -377,7 +376,7 @@ public class Html90836 extends AndromoActivity {
         // Must run before any CookieSyncManager.getInstance call in the page callbacks, onPause or
         // onResume.
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new PermissionChromeClient());
 
         if (geolocationEnabled) {
@@ -453,7 +452,7 @@ public class Html90836 extends AndromoActivity {
             webView.loadUrl(url);
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

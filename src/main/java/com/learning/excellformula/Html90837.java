@@ -461,7 +461,7 @@ public class Html90837 extends AndromoActivity {
     // Must run before CookieSyncManager.getInstance() is used in onPageFinished, onPause or
     // onResume.
     CookieSyncManager.createInstance(this);
-    webView = (WebView) findViewById(R.id.webView1);
+    webView = findViewById(R.id.webView1);
     webView.setWebChromeClient(new ChromeClient());
 
     if (geolocationEnabled) {
@@ -532,7 +532,7 @@ public class Html90837 extends AndromoActivity {
       webView.loadUrl(getString(R.string.Html90837_webview_content));
     }
 
-    LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout layout = findViewById(R.id.contentAdLayout);
     AdLoader.loadAd(this, layout, AdSettings.CONTENT);
   }
 

@@ -59,7 +59,7 @@ public class ScreenTest {
   }
 
   static WebView webView(Activity activity) {
-    return (WebView) activity.findViewById(R.id.webView1);
+    return activity.findViewById(R.id.webView1);
   }
 
   private String page(String name) {
