@@ -83,11 +83,11 @@ public class Html49604 extends AndromoActivity {
 
       // Mixed content mode and third-party cookies are only available from API 21, so they are
       // guarded here.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
       }
-      if (Build.VERSION.SDK_INT > 7) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
       // All zoom behaviour follows zoomEnabled, but the on-screen zoom buttons are always hidden
@@ -405,7 +405,7 @@ public class Html49604 extends AndromoActivity {
        * both share handleUrlLoading.
        */
       @Override
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
          return handleUrlLoading(view, request.getUrl());
       }

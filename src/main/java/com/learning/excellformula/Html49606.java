@@ -220,7 +220,7 @@ public class Html49606 extends AndromoActivity {
 		/**
 		 * API 24 and later deliver a request object; both entry points share handleUrlOverride.
 		 */
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrlOverride(view, request.getUrl());
 		}
@@ -387,12 +387,12 @@ public class Html49606 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		
 		// Mixed content mode and third-party cookie settings exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		    CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);        
 		}		
 
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		
