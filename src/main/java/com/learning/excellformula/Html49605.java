@@ -68,7 +68,7 @@ public class Html49605 extends AndromoActivity {
 					pendingOrigin = origin;
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Html49605.this, Manifest.permission.ACCESS_FINE_LOCATION)
 							|| ActivityCompat.shouldShowRequestPermissionRationale(Html49605.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-						String mBody = getString(R.string.location_permission_request);
+						String message = getString(R.string.location_permission_request);
 						DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
@@ -91,7 +91,7 @@ public class Html49605 extends AndromoActivity {
 							}
 						};
 						new AlertDialog.Builder(Html49605.this)
-								.setMessage(mBody)
+								.setMessage(message)
 								.setPositiveButton(android.R.string.ok, buttonListener)
 								.setNegativeButton(android.R.string.cancel, buttonListener)
 								.setOnCancelListener(cancelListener)
@@ -251,8 +251,8 @@ public class Html49605 extends AndromoActivity {
 			requestedPage = currentIntent.getStringExtra("com.learning.excellformula.NAVIGATION_PAGE");
 		}
 		if (requestedPage != null && !requestedPage.equals("")) {
-			String mUrl = "file:///android_asset/Html49605" + requestedPage;
-			webView.loadUrl(mUrl);
+			String pageUrl = "file:///android_asset/Html49605" + requestedPage;
+			webView.loadUrl(pageUrl);
 		}
 		else {
 			if (savedInstanceState != null) {
@@ -530,8 +530,8 @@ public class Html49605 extends AndromoActivity {
 			else if("about:blank".equalsIgnoreCase(targetUrl)) {
 				Uri previousUri = Uri.parse(lastUrl);
 				if (previousUri != null) {
-					String sc = previousUri.getScheme();
-					if ("andromo".equals(sc) || "tel".equals(sc) || "mailto".equals(sc) || "geo".equals(sc) || "market".equals(sc) || "vnd.youtube".equals(sc) || "sms".equals(sc) || "smsto".equals(sc)) {
+					String previousScheme = previousUri.getScheme();
+					if ("andromo".equals(previousScheme) || "tel".equals(previousScheme) || "mailto".equals(previousScheme) || "geo".equals(previousScheme) || "market".equals(previousScheme) || "vnd.youtube".equals(previousScheme) || "sms".equals(previousScheme) || "smsto".equals(previousScheme)) {
 						handleUrl(view, previousUri);
 					}
 					else {

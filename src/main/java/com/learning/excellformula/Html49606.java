@@ -177,15 +177,15 @@ public class Html49606 extends AndromoActivity {
 				handled = false;
 			} else if ("about:blank".equalsIgnoreCase(uriString)) {
 				// Handles redirects to URLs that we previously handled as an app
-				Uri url = Uri.parse(lastUrl);
-				if (url != null) {
-					final String lastScheme = url.getScheme();
+				Uri lastUri = Uri.parse(lastUrl);
+				if (lastUri != null) {
+					final String lastScheme = lastUri.getScheme();
 					boolean reopenReferringApp = "andromo".equals(lastScheme) || "tel".equals(lastScheme) ||
 						"mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) ||
 						"vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 					
 					if (reopenReferringApp) {
-						handleUrlOverride(view, url);
+						handleUrlOverride(view, lastUri);
 					} else {
 						view.loadUrl(lastUrl);
 					}
@@ -330,9 +330,8 @@ public class Html49606 extends AndromoActivity {
 		if (webView != null) {
 			// Invoke a method if it exists (used where a method was added after minimum version)
 			try {
-				Class<WebView> clazz = WebView.class;
-				Method invoke = clazz.getMethod(methodName);
-				invoke.invoke(webView);
+				Method method = WebView.class.getMethod(methodName);
+				method.invoke(webView);
 			} catch (NoSuchMethodException e) {
 				// Do nothing - that version of Android doesn't support the method
 			} catch (IllegalAccessException e) {

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -151,8 +150,7 @@ public class Html90836 extends AndromoActivity {
                 startActivity(intent);
                 startedActivity = true;
             } catch (Exception e) {
-                Context ctx = getApplicationContext();
-                Toast.makeText(ctx, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
 
             return startedActivity;
@@ -174,9 +172,8 @@ public class Html90836 extends AndromoActivity {
             if (UriUtils.isInternalLink(uri)) {
                 boolean startedActivity = IntentUtils.openInternalLink(Html90836.this, uri);
                 if (!startedActivity) {
-                    Context ctx = getApplicationContext();
                     String message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
-                    Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
 
@@ -213,8 +210,7 @@ public class Html90836 extends AndromoActivity {
                             IntentUtils.openInBrowser(view.getContext(), deviceCompatibleUriStr);
 
                         } catch (ActivityNotFoundException e) {
-                            Context ctx = getApplicationContext();
-                            Toast.makeText(ctx, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         // The converted URI is recorded rather than the original.
                         lastUrl = deviceCompatibleUriStr;
@@ -239,8 +235,7 @@ public class Html90836 extends AndromoActivity {
                         lastUrl = uriString;
                     }
 
-                    Context ctx = getApplicationContext();
-                    Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
 
             } else if ("file:///android_asset/webkit/".equals(uriString)) {
@@ -294,8 +289,7 @@ public class Html90836 extends AndromoActivity {
 
             } catch (Exception e) {
                 if (errorMessage != 0) {
-                    Context ctx = getApplicationContext();
-                    Toast.makeText(ctx, errorMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -524,8 +518,8 @@ public class Html90836 extends AndromoActivity {
                     // the page. For example {GRANTED, DENIED} gives false, and {} gives false.
                     boolean granted = grantResults.length > 0;
 
-                    for (int granteResult : grantResults) {
-                        if (granteResult != PackageManager.PERMISSION_GRANTED) {
+                    for (int grantResult : grantResults) {
+                        if (grantResult != PackageManager.PERMISSION_GRANTED) {
                             granted = false;
                             break;
                         }

@@ -85,7 +85,7 @@ public class Html90837 extends AndromoActivity {
             String message = getString(R.string.location_permission_request);
             // The same listener is attached to both buttons, so the switch on which decides
             // between requesting and denying.
-            DialogInterface.OnClickListener positiveButtonClickListener = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener buttonClickListener = new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -111,8 +111,8 @@ public class Html90837 extends AndromoActivity {
 
             new AlertDialog.Builder(Html90837.this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, positiveButtonClickListener)
-                .setNegativeButton(android.R.string.cancel, positiveButtonClickListener)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -184,10 +184,8 @@ public class Html90837 extends AndromoActivity {
       // a load.
       pageLoading = false;
 
-      Html90837 activity = Html90837.this;
-
-      if (activity.refreshMenuItem != null) {
-        activity.refreshMenuItem.collapseActionView();
+      if (refreshMenuItem != null) {
+        refreshMenuItem.collapseActionView();
       }
 
       // Cookies are synced after every finished page, not only when the app pauses.
@@ -509,7 +507,7 @@ public class Html90837 extends AndromoActivity {
         try {
           startActivity(i);
         }
-        catch (ActivityNotFoundException a) {
+        catch (ActivityNotFoundException e) {
           IntentUtils.openInBrowser(webView.getContext(), url);
         }
       }
@@ -614,8 +612,8 @@ public class Html90837 extends AndromoActivity {
           if (grantResults.length > 0) {
             allGranted = true;
 
-            for (int i : grantResults) {
-              if (i != PackageManager.PERMISSION_GRANTED) {
+            for (int grantResult : grantResults) {
+              if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
                 break;
               }
