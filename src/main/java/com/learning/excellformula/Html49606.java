@@ -134,7 +134,7 @@ public class Html49606 extends AndromoActivity {
 				// Launch a new Intent to deal with this URI
 				launchActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 			} else if (handleUrlsInternally == true) {
-				// These are declared outside the try so the catch can tell whether resolveUri had
+				// These are declared outside the try so the catch can tell whether toExternalUri had
 				// already succeeded and pick which URI to show in the toast.
 				Uri newUri = null;
 				String newUriString = null;
